@@ -1,0 +1,3 @@
+public interface StringPairListener {
+   public void process(String first, String second);
+}
