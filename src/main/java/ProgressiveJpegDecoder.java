@@ -159,7 +159,7 @@ public final class ProgressiveJpegDecoder {
 		DataInputStream dis = null;
 
 		try {
-			dis = Resources.openStream(1);
+			dis = Util.openStream(1);
 
 			clampTable = new short[768];
 
@@ -213,7 +213,7 @@ public final class ProgressiveJpegDecoder {
 			}
 		} catch (Throwable t) {
 		} finally {
-			Resources.closeQuietly((Object) dis);
+			Util.closeQuietly((Object) dis);
 		}
 	}
 

@@ -53,7 +53,7 @@ public final class ResponseStream extends InputStream {
    public final void abort() {
       this.close();
       this.errorCode = 32;
-      Engine.notifyAbort(true);
+      Engine.stop(true);
    }
 
    public final void wake() {

@@ -12,12 +12,12 @@ public final class UrlTask extends Thread {
       if(this.mode == 2) {
          this.textBox.setString(this.textBox.getString());
       } else if(this.mode == 1) {
-         this.retrySession.client.send("overlay:" + Engine.getText(60), this.retrySession.id, "s=0");
+         this.retrySession.client.send("overlay:" + Util.getString(60), this.retrySession.id, "s=0");
       } else if(this.mode == -1) {
          if(Browser.controller.storage.store(this.url, this.session.data)) {
             // file name after the last '/'
             String name = this.url.substring(this.url.lastIndexOf(47) + 1);
-            this.session.client.send("overlay:" + Engine.getText(60), this.session.id, "s=1&u=" + name);
+            this.session.client.send("overlay:" + Util.getString(60), this.session.id, "s=1&u=" + name);
          }
 
          this.session.pending = false;
