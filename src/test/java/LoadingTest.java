@@ -110,10 +110,12 @@ public class LoadingTest {
    }
 
    @Test
-   public void openingReadsHttp() throws Exception {
+   public void openingReadsHttpWhileConnected() throws Exception {
+      final boolean[] connected = new boolean[1];
       HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
       server.createContext("/", new HttpHandler() {
          public void handle(HttpExchange exchange) throws IOException {
+            connected[0] = Engine.connected;
             byte[] body = "from http".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, (long)body.length);
             exchange.getResponseBody().write(body);
@@ -125,6 +127,8 @@ public class LoadingTest {
          Engine engine = new Engine();
          new UrlTask(engine, "http://localhost:" + server.getAddress().getPort() + "/x").run();
          assertEquals("from http", new String(readAll(streamOn(engine)), "UTF-8"));
+         assertTrue(connected[0]);
+         assertFalse(Engine.connected);
       } finally {
          server.stop(0);
       }
