@@ -921,7 +921,7 @@ public final class ProgressiveJpegDecoder {
 
 						int inPos = 0;
 
-						for (int row = 0; (row < (this.maxHFactor << 3) >> this.scaleShift)
+						for (int row = 0; (this.pendingOffset != -1) && (row < (this.maxHFactor << 3) >> this.scaleShift)
 								&& (row + blocksDown < this.height); row++) {
 							for (int col = 0; col < this.regionWidth >> this.scaleShift; col++) {
 								this.pixels[(outPos + col)] = this.blockBuffer[(inPos + (col << this.scaleShift))];
@@ -1274,6 +1274,8 @@ public final class ProgressiveJpegDecoder {
 
 			this.mcusLeft = (((this.hSampling[component] * this.imageWidth
 					+ this.maxVFactor - 1) / this.maxVFactor + 7) >> 3);
+
+			this.mcusTotal = this.vFactors[component] * this.hSampling[component];
 
 			this.blockCounters[this.scanComponents[this.scanComponentIndex]] = 0;
 		} else {

@@ -65,6 +65,7 @@ public final class Storage {
       }
 
       if(loaded != null) {
+         engine.errorMessage = null;
          engine.position = 0;
          engine.data = loaded;
       }

@@ -135,7 +135,7 @@ public class LoadingTest {
    }
 
    @Test
-   public void unopenableUrlFailsTheReadWithItsMessage() throws Exception {
+   public void unopenableUrlFailsTheReadWithItsMessageUntilALoadSucceeds() throws Exception {
       Engine engine = new Engine();
       new UrlTask(engine, "file:///root/dir/missing.html").run();
       assertNotNull(engine.errorMessage);
@@ -146,6 +146,10 @@ public class LoadingTest {
       } catch (IOException expected) {
          assertEquals(engine.errorMessage, stream.getErrorMessage());
       }
+
+      file("found.html", "found");
+      new UrlTask(engine, "file:///root/dir/found.html").run();
+      assertEquals("found", new String(readAll(streamOn(engine)), "UTF-8"));
    }
 
    @Test

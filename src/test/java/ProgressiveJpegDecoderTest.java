@@ -10,9 +10,9 @@ public class ProgressiveJpegDecoderTest {
    private static final int WIDTH = 37;
    private static final int HEIGHT = 21;
 
-   // a smooth colour gradient, written by javax.imageio as a baseline 4:2:0 JPEG
-   private static byte[] jpeg() throws Exception {
-      BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+   // a smooth gradient, written by javax.imageio as a baseline JPEG (4:2:0 in colour)
+   private static byte[] jpeg(int type) throws Exception {
+      BufferedImage image = new BufferedImage(WIDTH, HEIGHT, type);
       for(int y = 0; y < HEIGHT; ++y) {
          for(int x = 0; x < WIDTH; ++x) {
             image.setRGB(x, y, (40 + x * 2) << 16 | (60 + y * 3) << 8 | (200 - x - y));
@@ -26,7 +26,7 @@ public class ProgressiveJpegDecoderTest {
 
    // decodes at the scale and checks every pixel against ImageIO's decode of the same bytes
    private static void assertDecodesLikeImageIO(int scale) throws Exception {
-      byte[] data = jpeg();
+      byte[] data = jpeg(BufferedImage.TYPE_INT_RGB);
       BufferedImage expected = ImageIO.read(new ByteArrayInputStream(data));
       ProgressiveJpegDecoder decoder = new ProgressiveJpegDecoder();
       assertEquals(0, decoder.decode(data, 0, data.length, scale, false));
@@ -46,7 +46,7 @@ public class ProgressiveJpegDecoderTest {
    @Test
    public void headerOnlyGivesSize() throws Exception {
       ProgressiveJpegDecoder decoder = new ProgressiveJpegDecoder();
-      byte[] data = jpeg();
+      byte[] data = jpeg(BufferedImage.TYPE_INT_RGB);
       assertEquals(WIDTH << 16 | HEIGHT, decoder.decode(data, 0, data.length, 0, true));
       assertNull(decoder.pixels);
    }
@@ -62,8 +62,14 @@ public class ProgressiveJpegDecoderTest {
    }
 
    @Test
+   public void grayscaleDecodesWithoutFailing() throws Exception {
+      byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY);
+      assertEquals(0, new ProgressiveJpegDecoder().decode(data, 0, data.length, 1, false));
+   }
+
+   @Test
    public void piecesDecodeLikeTheWhole() throws Exception {
-      byte[] data = jpeg();
+      byte[] data = jpeg(BufferedImage.TYPE_INT_RGB);
       ProgressiveJpegDecoder whole = new ProgressiveJpegDecoder();
       whole.decode(data, 0, data.length, 0, false);
       ProgressiveJpegDecoder pieces = new ProgressiveJpegDecoder();
