@@ -37,11 +37,11 @@ public final class ProgressiveJpegDecoder {
 
 	private int[] hSampling;
 
-	private int[] vFactors = new int[3];
-
-	private int maxHFactor;
+	private int[] vSampling = new int[3];
 
 	private int maxVFactor;
+
+	private int maxHFactor;
 
 	private int paddedWidth;
 
@@ -63,9 +63,9 @@ public final class ProgressiveJpegDecoder {
 
 	private int restartInterval;
 
-	private int mcusLeft;
+	private int blocksLeft;
 
-	private int mcusTotal;
+	private int blocksPerMcu;
 
 	private int segmentCounter;
 
@@ -213,7 +213,7 @@ public final class ProgressiveJpegDecoder {
 			}
 		} catch (Throwable t) {
 		} finally {
-			Util.closeQuietly((Object) dis);
+			Util.closeQuietly(dis);
 		}
 	}
 
@@ -683,21 +683,21 @@ public final class ProgressiveJpegDecoder {
 
 					int sampling = (this.input[(this.inputPos + 1)] & 0xff);
 
-					int hFactor = sampling & 0xf;
+					int vFactor = sampling & 0xf;
 
-					int vFactor;
+					int hFactor;
 
-					if ((vFactor = sampling >>> 4) > this.maxVFactor) {
-						this.maxVFactor = vFactor;
-					}
-
-					if (hFactor > this.maxHFactor) {
+					if ((hFactor = sampling >>> 4) > this.maxHFactor) {
 						this.maxHFactor = hFactor;
 					}
 
-					this.hSampling[i] = vFactor;
+					if (vFactor > this.maxVFactor) {
+						this.maxVFactor = vFactor;
+					}
 
-					this.vFactors[i] = hFactor;
+					this.hSampling[i] = hFactor;
+
+					this.vSampling[i] = vFactor;
 
 					this.quantIndex[i] = (this.input[(this.inputPos + 2)] & 0xff);
 
@@ -713,13 +713,13 @@ public final class ProgressiveJpegDecoder {
 				}
 
 				for (int i = 0; i < this.componentCount; i++) {
-					this.blocksPerLine[i] = ((this.imageWidth * this.hSampling[i] + this.maxVFactor - 1) / this.maxVFactor + 7) >> 3;
+					this.blocksPerLine[i] = ((this.imageWidth * this.hSampling[i] + this.maxHFactor - 1) / this.maxHFactor + 7) >> 3;
 
 					if (this.scaleShift == 0) {
 						this.componentPlanes[i] = new byte[64
-								* this.blocksPerLine[i] * this.vFactors[i]];
+								* this.blocksPerLine[i] * this.vSampling[i]];
 					} else {
-						this.componentPlanes[i] = new byte[64 * this.vFactors[i]
+						this.componentPlanes[i] = new byte[64 * this.vSampling[i]
 								* this.hSampling[i]];
 					}
 				}
@@ -727,11 +727,11 @@ public final class ProgressiveJpegDecoder {
 				this.segmentCounter = 0;
 
 				if (this.componentCount > 1) {
-					this.paddedWidth = ((this.imageWidth + (8 * this.maxVFactor) - 1) / (8 * this.maxVFactor))
-							* 8 * this.maxVFactor;
-
-					this.paddedHeight = ((this.imageHeight + (8 * this.maxHFactor) - 1) / (8 * this.maxHFactor))
+					this.paddedWidth = ((this.imageWidth + (8 * this.maxHFactor) - 1) / (8 * this.maxHFactor))
 							* 8 * this.maxHFactor;
+
+					this.paddedHeight = ((this.imageHeight + (8 * this.maxVFactor) - 1) / (8 * this.maxVFactor))
+							* 8 * this.maxVFactor;
 				}
 
 				this.state = 2;
@@ -741,7 +741,7 @@ public final class ProgressiveJpegDecoder {
 
 				if (this.scaleShift != 0) {
 					if (this.blockBuffer == null) {
-						this.blockBuffer = new int[(this.maxHFactor * this.maxVFactor) << 6];
+						this.blockBuffer = new int[(this.maxVFactor * this.maxHFactor) << 6];
 					}
 				}
 
@@ -872,10 +872,10 @@ public final class ProgressiveJpegDecoder {
 					}
 
 					int blocksAcross = this.blockCounters[component]
-							/ (this.vFactors[component] * this.hSampling[component]);
+							/ (this.vSampling[component] * this.hSampling[component]);
 
 					int blocksDown = this.blockCounters[component]
-							% (this.vFactors[component] * this.hSampling[component]);
+							% (this.vSampling[component] * this.hSampling[component]);
 
 					int xStart = this.hSampling[component]
 							* blocksAcross
@@ -903,9 +903,9 @@ public final class ProgressiveJpegDecoder {
 
 					this.blockCounters[component] += 1;
 
-					this.mcusLeft -= 1;
+					this.blocksLeft -= 1;
 
-					if ((this.mcusLeft % this.mcusTotal == 0)
+					if ((this.blocksLeft % this.blocksPerMcu == 0)
 							&& (this.scaleShift != 0)) {
 						convertColor(true);
 
@@ -921,7 +921,7 @@ public final class ProgressiveJpegDecoder {
 
 						int inPos = 0;
 
-						for (int row = 0; (this.pendingOffset != -1) && (row < (this.maxHFactor << 3) >> this.scaleShift)
+						for (int row = 0; (this.pendingOffset != -1) && (row < (this.maxVFactor << 3) >> this.scaleShift)
 								&& (row + blocksDown < this.height); row++) {
 							for (int col = 0; col < this.regionWidth >> this.scaleShift; col++) {
 								this.pixels[(outPos + col)] = this.blockBuffer[(inPos + (col << this.scaleShift))];
@@ -929,13 +929,13 @@ public final class ProgressiveJpegDecoder {
 
 							outPos += this.stride;
 
-							inPos += (this.maxVFactor << 3) << this.scaleShift;
+							inPos += (this.maxHFactor << 3) << this.scaleShift;
 						}
 
 						this.pendingOffset = -1;
 					}
 
-					if (this.mcusLeft == 0) {
+					if (this.blocksLeft == 0) {
 						if (this.scaleShift == 0) {
 							convertColor(false);
 						}
@@ -943,9 +943,9 @@ public final class ProgressiveJpegDecoder {
 						this.segmentCounter += 1;
 
 						if ((this.scanComponentCount > 1 && this.segmentCounter >= this.paddedHeight
-								/ (8 * this.maxHFactor))
-								|| (this.scanComponentCount == 1 && this.segmentCounter >= ((this.vFactors[component]
-										* this.imageHeight + this.maxHFactor - 1) / this.maxHFactor + 7) >> 3)) {
+								/ (8 * this.maxVFactor))
+								|| (this.scanComponentCount == 1 && this.segmentCounter >= ((this.vSampling[component]
+										* this.imageHeight + this.maxVFactor - 1) / this.maxVFactor + 7) >> 3)) {
 							this.state = 2;
 
 							result = 0;
@@ -958,7 +958,7 @@ public final class ProgressiveJpegDecoder {
 
 					this.blockInMcu += 1;
 
-					if ((this.blockInMcu >= this.vFactors[component]
+					if ((this.blockInMcu >= this.vSampling[component]
 							* this.hSampling[component])
 							|| (this.scanComponentCount == 1)) {
 						this.blockInMcu = 0;
@@ -1026,7 +1026,7 @@ public final class ProgressiveJpegDecoder {
 	}
 
 	private void convertColor(boolean buffered) {
-		int pixelHeight = this.maxHFactor << 3;
+		int pixelHeight = this.maxVFactor << 3;
 
 		int outputRow = pixelHeight * this.segmentCounter;
 
@@ -1041,31 +1041,31 @@ public final class ProgressiveJpegDecoder {
 		if (this.componentCount == 3) {
 			srcPos[0] = 0;
 
-			srcStep[0] = ((this.vFactors[0] << 11) / this.maxHFactor);
+			srcStep[0] = ((this.vSampling[0] << 11) / this.maxVFactor);
 
-			srcStepFrac[0] = ((this.hSampling[0] << 11) / this.maxVFactor);
+			srcStepFrac[0] = ((this.hSampling[0] << 11) / this.maxHFactor);
 
 			srcPos[1] = 0;
 
-			srcStep[1] = ((this.vFactors[1] << 11) / this.maxHFactor);
+			srcStep[1] = ((this.vSampling[1] << 11) / this.maxVFactor);
 
-			srcStepFrac[1] = ((this.hSampling[1] << 11) / this.maxVFactor);
+			srcStepFrac[1] = ((this.hSampling[1] << 11) / this.maxHFactor);
 
 			srcPos[2] = 0;
 
-			srcStep[2] = ((this.vFactors[2] << 11) / this.maxHFactor);
+			srcStep[2] = ((this.vSampling[2] << 11) / this.maxVFactor);
 
-			srcStepFrac[2] = ((this.hSampling[2] << 11) / this.maxVFactor);
+			srcStepFrac[2] = ((this.hSampling[2] << 11) / this.maxHFactor);
 		}
 
 		if (!buffered) {
 			this.regionWidth = this.imageWidth;
 		} else {
-			this.regionWidth = (this.mcusLeft == 0) ? this.imageWidth
-					% (this.maxVFactor << 3) : this.maxVFactor << 3;
+			this.regionWidth = (this.blocksLeft == 0) ? this.imageWidth
+					% (this.maxHFactor << 3) : this.maxHFactor << 3;
 
 			if (this.regionWidth == 0) {
-				this.regionWidth = this.maxVFactor << 3;
+				this.regionWidth = this.maxHFactor << 3;
 			}
 		}
 
@@ -1081,8 +1081,8 @@ public final class ProgressiveJpegDecoder {
 
 			if (buffered) {
 				int paddingSlack = ((this.blocksPerLine[0] + 1 & 0xfffffffe) << 3)
-						- ((this.mcusLeft / this.mcusTotal + 1)
-								* this.maxVFactor << 3);
+						- ((this.blocksLeft / this.blocksPerMcu + 1)
+								* this.maxHFactor << 3);
 
 				outputIndex += paddingSlack;
 
@@ -1092,7 +1092,7 @@ public final class ProgressiveJpegDecoder {
 
 				outputIndex = 0;
 
-				outputIndex += row * this.maxVFactor << 3;
+				outputIndex += row * this.maxHFactor << 3;
 			}
 
 			int y0 = (srcPos[0] >> 11) * ((buffered ? this.hSampling
@@ -1157,24 +1157,24 @@ public final class ProgressiveJpegDecoder {
 				outputArray[(outputIndex++)] = (r << 16 | g << 8 | b);
 			}
 
-			if (((this.imageWidth & 0x1) != 0) && (this.mcusLeft == 0)) {
-				int xlim = buffered ? 8 * this.maxVFactor : this.imageWidth;
+			if (((this.imageWidth & 0x1) != 0) && (this.blocksLeft == 0)) {
+				int xlim = buffered ? 8 * this.maxHFactor : this.imageWidth;
 
 				int y = this.componentPlanes[0][(y0 + xlim - 1)] & 0xff;
 
-				int cbCr = this.componentPlanes[1][(cb + (xlim - 1 >> 1))] & 0xff;
+				int cbVal = this.componentPlanes[1][(cb + (xlim - 1 >> 1))] & 0xff;
 
-				int crCr = this.componentPlanes[2][(cr + (xlim - 1 >> 1))] & 0xff;
+				int crVal = this.componentPlanes[2][(cr + (xlim - 1 >> 1))] & 0xff;
 
-				int b = clampTable[(y + cbToBlue[cbCr] + 256)];
+				int b = clampTable[(y + cbToBlue[cbVal] + 256)];
 
-				cbCr -= 128;
+				cbVal -= 128;
 
-				crCr -= 128;
+				crVal -= 128;
 
-				int g = clampTable[(y - (705 * cbCr + 1463 * crCr + 1024 >> 11) + 256)];
+				int g = clampTable[(y - (705 * cbVal + 1463 * crVal + 1024 >> 11) + 256)];
 
-				int r = clampTable[(y + crToRed[crCr + 128] + 256)];
+				int r = clampTable[(y + crToRed[crVal + 128] + 256)];
 
 				outputArray[outputIndex] = (r << 16 | g << 8 | b);
 			}
@@ -1272,25 +1272,25 @@ public final class ProgressiveJpegDecoder {
 		if (this.scanComponentCount == 1) {
 			int component = this.scanComponents[this.scanComponentIndex];
 
-			this.mcusLeft = (((this.hSampling[component] * this.imageWidth
-					+ this.maxVFactor - 1) / this.maxVFactor + 7) >> 3);
+			this.blocksLeft = (((this.hSampling[component] * this.imageWidth
+					+ this.maxHFactor - 1) / this.maxHFactor + 7) >> 3);
 
-			this.mcusTotal = this.vFactors[component] * this.hSampling[component];
+			this.blocksPerMcu = this.vSampling[component] * this.hSampling[component];
 
 			this.blockCounters[this.scanComponents[this.scanComponentIndex]] = 0;
 		} else {
-			this.mcusLeft = 0;
+			this.blocksLeft = 0;
 
 			for (int i = 0; i < this.scanComponentCount; i++) {
-				this.mcusLeft += this.vFactors[this.scanComponents[i]]
+				this.blocksLeft += this.vSampling[this.scanComponents[i]]
 						* this.hSampling[this.scanComponents[i]];
 
 				this.blockCounters[this.scanComponents[i]] = 0;
 			}
 
-			this.mcusTotal = this.mcusLeft;
+			this.blocksPerMcu = this.blocksLeft;
 
-			this.mcusLeft *= (this.paddedWidth / (8 * this.maxVFactor));
+			this.blocksLeft *= (this.paddedWidth / (8 * this.maxHFactor));
 		}
 	}
 
