@@ -50,7 +50,7 @@ public final class Controller implements CommandListener {
       }
 
       ResponseStream s = Engine.reading;
-      if(s != null && s.buffer != null && !s.done && System.currentTimeMillis() - Engine.readStarted > (long)Engine.readTimeout) {
+      if(s != null && s.buffer != null && !s.done && System.currentTimeMillis() - Engine.readStarted > Engine.readTimeout) {
          s.timedOut = true;
          s.markDone(false);
          s.wake();

@@ -72,14 +72,14 @@ public final class Engine {
    public static void requestRead(ResponseStream s) {
       reading = s;
       readStarted = System.currentTimeMillis();
-      s.controller.stream = s;
-      s.controller.process(s);
+      s.engine.stream = s;
+      s.engine.process(s);
    }
 
    public static void waitOn(Object o, int ms) {
       synchronized(o) {
          try {
-            o.wait((long)ms);
+            o.wait(ms);
          } catch (InterruptedException e) {
          }
       }

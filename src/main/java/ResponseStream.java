@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 public final class ResponseStream extends InputStream {
    public boolean timedOut;
-   public Engine controller;
+   public Engine engine;
    public int statusFlags;
    public boolean done;
    public boolean cancelled;
@@ -31,15 +31,15 @@ public final class ResponseStream extends InputStream {
             return this.readLength;
          }
 
-         this.controller.process(this);
-         Engine.waitOn((Object)this, 1000);
+         this.engine.process(this);
+         Engine.waitOn(this, 1000);
       }
 
       throw new IOException();
    }
 
    public final void close() {
-      this.controller.sendCommand(this.statusFlags, 6);
+      this.engine.sendCommand(this.statusFlags, 6);
    }
 
    public final void markDone(boolean close) {
@@ -57,7 +57,7 @@ public final class ResponseStream extends InputStream {
    }
 
    public final void wake() {
-      this.controller.wakeUp();
+      this.engine.wakeUp();
    }
 
    public final int getStatusFlags() {
@@ -70,10 +70,10 @@ public final class ResponseStream extends InputStream {
    }
 
    public final String getErrorMessage() {
-      return this.timedOut?"Timeout":this.controller.errorMessage;
+      return this.timedOut?"Timeout":this.engine.errorMessage;
    }
 
    public final boolean isEnabled() {
-      return this.controller.enabled;
+      return this.engine.enabled;
    }
 }

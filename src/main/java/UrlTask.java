@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.TextBox;
 
 public final class UrlTask extends Thread {
-   private Engine core = null;
+   private Engine engine = null;
    public Session retrySession;
    public Session session;
    public TextBox textBox;
@@ -16,20 +16,20 @@ public final class UrlTask extends Thread {
       } else if(this.mode == -1) {
          if(Browser.controller.storage.store(this.url, this.session.data)) {
             // file name after the last '/'
-            String name = this.url.substring(this.url.lastIndexOf(47) + 1);
+            String name = this.url.substring(this.url.lastIndexOf('/') + 1);
             this.session.client.send("overlay:" + Util.getString(60), this.session.id, "s=1&u=" + name);
          }
 
          this.session.pending = false;
       } else {
-         Browser.controller.attach(this.core);
+         Browser.controller.attach(this.engine);
          Browser.controller.storage.load(this.url);
       }
 
    }
 
-   public UrlTask(Engine core, String url) {
-      this.core = core;
+   public UrlTask(Engine engine, String url) {
+      this.engine = engine;
       this.url = url;
    }
 

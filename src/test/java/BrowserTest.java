@@ -118,7 +118,7 @@ public class BrowserTest {
    public void onlyTheNewestTimerTaskIsCurrent() throws Exception {
       Engine engine = new Engine();
       ResponseStream waiting = new ResponseStream();
-      waiting.controller = engine;
+      waiting.engine = engine;
       waiting.buffer = new byte[1];
       waiting.readLength = 1;
       Engine.requestRead(waiting);

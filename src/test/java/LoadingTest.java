@@ -22,7 +22,7 @@ public class LoadingTest {
 
    private static ResponseStream streamOn(Engine engine) {
       ResponseStream stream = new ResponseStream();
-      stream.controller = engine;
+      stream.engine = engine;
       return stream;
    }
 
@@ -117,7 +117,7 @@ public class LoadingTest {
          public void handle(HttpExchange exchange) throws IOException {
             connected[0] = Engine.connected;
             byte[] body = "from http".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, (long)body.length);
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
          }
@@ -192,7 +192,7 @@ public class LoadingTest {
          readAll(stream);
          fail();
       } catch (IOException expected) {
-         assertEquals("Timeout", ((ResponseStream)Engine.reading).getErrorMessage());
+         assertEquals("Timeout", Engine.reading.getErrorMessage());
       } finally {
          Service.values[5] = "30";
          Browser.instance.loadSettings();
