@@ -11,14 +11,9 @@ public class Browser extends MIDlet implements HandlerUIIFace {
    public static Service service = null;
    public static String[] strings = new String[2];
    public static boolean[] featureFlags = null;
-   public static Cache cacheHolder = null;
-   public static Plugin helperHolder = null;
-   public static boolean running;
-
-
-   static {
-      running = true;
-   }
+   public static Cache cache = null;
+   public static Plugin plugin = null;
+   public static boolean running = true;
 
    public void destroyApp(boolean unconditional) {
       destroying = true;
@@ -28,8 +23,8 @@ public class Browser extends MIDlet implements HandlerUIIFace {
          }
 
          Engine.stop(true);
-         if(cacheHolder != null) {
-            cacheHolder.release();
+         if(cache != null) {
+            cache.release();
          }
 
          Engine.saveRecord("h1", Controller.history);
@@ -88,12 +83,12 @@ public class Browser extends MIDlet implements HandlerUIIFace {
          Engine.applySettings();
       }
 
-      if(featureFlags[0] && helperHolder == null) {
-         helperHolder = new Plugin();
+      if(featureFlags[0] && plugin == null) {
+         plugin = new Plugin();
       }
 
-      if(featureFlags[1] && cacheHolder == null) {
-         cacheHolder = new Cache();
+      if(featureFlags[1] && cache == null) {
+         cache = new Cache();
       }
 
    }

@@ -33,7 +33,7 @@ public final class Storage {
    public final void load(String url) {
       Engine engine = Browser.controller.engine;
       Controller.history = Controller.history + url + "\n";
-      Cache cache = Browser.cacheHolder;
+      Cache cache = Browser.cache;
       ExposedByteStream loaded = cache == null ? null : (ExposedByteStream)cache.get(url);
       if(loaded == null) {
          InputConnection connection = null;

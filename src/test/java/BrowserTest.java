@@ -63,15 +63,15 @@ public class BrowserTest {
    public void settingsFlagsMakePluginCacheAndEngineSettings() throws Exception {
       String[] defaults = (String[])Service.values.clone();
       try {
-         Browser.helperHolder = null;
-         Browser.cacheHolder = null;
+         Browser.plugin = null;
+         Browser.cache = null;
          Service.values[3] = "0";
          Service.values[4] = "0";
          Service.values[5] = "7";
          Service.values[7] = "1";
          Browser.instance.loadSettings();
-         assertNull(Browser.helperHolder);
-         assertNull(Browser.cacheHolder);
+         assertNull(Browser.plugin);
+         assertNull(Browser.cache);
          assertTrue(Engine.keepTimer);
          assertEquals(7000, Engine.readTimeout);
 
@@ -79,8 +79,8 @@ public class BrowserTest {
          Service.values[4] = "1";
          Service.values[7] = "0";
          Browser.instance.loadSettings();
-         assertNotNull(Browser.helperHolder);
-         assertNotNull(Browser.cacheHolder);
+         assertNotNull(Browser.plugin);
+         assertNotNull(Browser.cache);
          assertFalse(Engine.keepTimer);
       } finally {
          Service.values = defaults;
@@ -93,11 +93,11 @@ public class BrowserTest {
       Controller controller = Browser.controller;
       Engine engine = new Engine();
       controller.attach(engine);
-      Browser.cacheHolder.put("http://a/", new ExposedByteStream());
+      Browser.cache.put("http://a/", new ExposedByteStream());
       Controller.history = "http://c/\n";
       chooseExit();
       assertFalse(engine.enabled);
-      assertTrue(Browser.cacheHolder.isEmpty());
+      assertTrue(Browser.cache.isEmpty());
       assertEquals("http://c/\n", Engine.loadRecord("h1"));
       assertFalse(timerRuns(controller));
 

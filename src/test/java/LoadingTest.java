@@ -105,8 +105,8 @@ public class LoadingTest {
       Engine again = new Engine();
       new UrlTask(again, "file:///root/dir/page.html").run();
       assertEquals("<p>hello</p>", new String(readAll(streamOn(again)), "UTF-8"));
-      Browser.cacheHolder.release();
-      assertTrue(Browser.cacheHolder.isEmpty());
+      Browser.cache.release();
+      assertTrue(Browser.cache.isEmpty());
    }
 
    @Test
